@@ -219,7 +219,7 @@ object SingBoxMobileCore : CommandServerHandler, PlatformInterface {
             }
         }
 
-    private fun updateDefaultInterface(
+    internal fun updateDefaultInterface(
         network: Network,
         listener: InterfaceUpdateListener?,
         capabilities: NetworkCapabilities? = null,
