@@ -93,19 +93,20 @@ class CommandServer(
     }
 
     private fun tunOptions(inbound: JSONObject): TunOptions {
-        val addresses = strings(inbound.optJSONArray("address")).map(::prefix)
+        val (inet6Addresses, inet4Addresses) = strings(inbound.optJSONArray("address")).map(::prefix).partition { ':' in it.address() }
         val autoRoute = inbound.optBoolean("auto_route")
-        val routes = strings(inbound.optJSONArray("route_address")).map(::prefix)
+        val (inet6Routes, inet4Routes) = strings(inbound.optJSONArray("route_address")).map(::prefix)
             .ifEmpty { if (autoRoute) listOf(RoutePrefix("0.0.0.0", 0), RoutePrefix("::", 0)) else emptyList() }
+            .partition { ':' in it.address() }
         val proxy = inbound.optJSONObject("platform")?.optJSONObject("http_proxy") ?: JSONObject()
         return TunOptions(
             mtu = inbound.optInt("mtu", 9000),
             autoRoute = autoRoute,
-            inet4Address = RoutePrefixIterator(addresses.filterNot { ':' in it.address() }),
-            inet6Address = RoutePrefixIterator(addresses.filter { ':' in it.address() }),
-            inet4RouteRange = RoutePrefixIterator(routes.filterNot { ':' in it.address() }),
-            inet6RouteRange = RoutePrefixIterator(routes.filter { ':' in it.address() }),
-            dnsServerAddress = StringBox(addresses.firstOrNull { ':' !in it.address() }?.address() ?: ""),
+            inet4Address = RoutePrefixIterator(inet4Addresses),
+            inet6Address = RoutePrefixIterator(inet6Addresses),
+            inet4RouteRange = RoutePrefixIterator(inet4Routes),
+            inet6RouteRange = RoutePrefixIterator(inet6Routes),
+            dnsServerAddress = StringBox(inet4Addresses.firstOrNull()?.address() ?: ""),
             includePackage = iterator(strings(inbound.optJSONArray("include_package"))),
             excludePackage = iterator(strings(inbound.optJSONArray("exclude_package"))),
             isHTTPProxyEnabled = proxy.optBoolean("enabled"),
