@@ -128,12 +128,12 @@ object SingBoxMobileCore : CommandServerHandler, PlatformInterface {
 
             val server = CommandServer(this, this)
             server.start()
+            commandServer = server
             Runtime.updateState(
                 appContext,
                 recentLogs = "libbox service started; waiting for Android VPN TUN.",
             )
             server.startOrReloadService(runtimeConfig, OverrideOptions())
-            commandServer = server
             // If openTun has already marked the tunnel running, its log message is left in place.
             val stateAfterStart = Runtime.state(appContext)
             if (!stateAfterStart.running) {

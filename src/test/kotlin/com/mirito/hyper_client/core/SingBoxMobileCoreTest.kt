@@ -90,6 +90,8 @@ class SingBoxMobileCoreTest {
         assertThrows(JSONException::class.java) { SingBoxMobileCore.start(app, service, "not json") }
         assertFalse(state.getBoolean("established", true))
         assertTrue(state.getString("recent_logs", "")!!.contains("JSONException"))
+        SingBoxMobileCore.stop()
+        assertFalse(File(app.filesDir, "libbox/work/command.sock").exists())
     }
 
     @Test
