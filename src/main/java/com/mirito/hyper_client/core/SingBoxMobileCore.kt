@@ -196,7 +196,6 @@ object SingBoxMobileCore : CommandServerHandler, PlatformInterface {
                         add("$normalizedAddress/${interfaceAddress.networkPrefixLength.toInt()}")
                     }
                 },
-                1,
             )
             // Flags gathered before a failure are kept.
             var currentFlags = 0
@@ -498,7 +497,7 @@ object SingBoxMobileCore : CommandServerHandler, PlatformInterface {
                 }
             }
         }
-        return StringListIterator(certificates, 1)
+        return StringListIterator(certificates)
     }
 
     override fun underNetworkExtension(): Boolean = false
